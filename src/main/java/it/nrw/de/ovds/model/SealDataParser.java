@@ -1,0 +1,146 @@
+package it.nrw.de.ovds.model;
+
+import it.nrw.de.ovds.utils.OVDSLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.text.StringEscapeUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SealDataParser {
+	
+	private static final Logger LOGGER = OVDSLogger.getLogger();
+	
+	/**
+	 * Builds one SealData per array element. A JSONException inside an element is logged and that
+	 * element is dropped, while the rest are still read. Values that are present but are not
+	 * strings make the casts throw ClassCastException, which is not caught here.
+	 */
+	public static List<SealData> parseSealData(JSONArray jsonArray) {
+
+		List<SealData> sealDataList = new ArrayList<>();
+		
+		for (int i = 0; i < jsonArray.length(); i++) {
+			try {
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
+				
+				String readable = null;
+				if(!jsonObject.isNull("readable")) {
+					readable = (String) jsonObject.get("readable");
+				}
+
+				String hdrAmsg = null;
+				if(!jsonObject.isNull("hdrAmsg")) {
+					hdrAmsg = (String) jsonObject.get("hdrAmsg");
+				}
+				
+				String signature = null;
+				if(!jsonObject.isNull("signature")) {
+					signature = (String) jsonObject.get("signature");
+				}
+				
+				String mtime = null;
+				if(!jsonObject.isNull("mtime")) {
+					mtime = (String) jsonObject.get("mtime");
+				}
+				
+				String type = null;
+				if(!jsonObject.isNull("type")) {
+					type = (String) jsonObject.get("type");
+				}
+				
+				String uuid = null;
+				if(!jsonObject.isNull("uuid")) {
+					uuid = (String) jsonObject.get("uuid");
+				}
+				
+				String certref = null;
+				if(!jsonObject.isNull("certref")) {
+					certref = (String) jsonObject.get("certref");
+				}
+				
+				String ctime = null;
+				if(!jsonObject.isNull("ctime")) {
+					ctime = (String) jsonObject.get("ctime");
+				}
+				
+				String pwd = null;
+				if(!jsonObject.isNull("pwd")) {
+					pwd = (String) jsonObject.get("pwd");
+				}
+				
+				JSONObject readableJson = null;
+				if(!jsonObject.isNull("readable")) {
+					String readableData = (String) jsonObject.get("readable");
+					// The readable field holds JSON as text, so it is parsed a second time here.
+					readableJson = new JSONObject(readableData);
+				}
+				
+				if(readableJson == null) {
+					return sealDataList;
+				}
+				
+				String profil = "";
+				JSONObject profilJson = null;
+				if(!readableJson.isNull("MSG")) {
+					profilJson = (JSONObject) readableJson.get("MSG");
+					
+					// When MSG is present, profileName must be present too, or getString throws
+					// and the element is dropped. HTML entities are decoded, e.g. "&amp;" becomes
+					// "&".
+					profil = StringEscapeUtils.unescapeHtml4(profilJson.getString("profileName"));
+				}
+				
+				String data = "";
+				if(profilJson != null) {
+					if(!profilJson.isNull("tag")) {
+						JSONObject dataJson = (JSONObject) profilJson.get("tag");
+						
+						final Set<String> keys = dataJson.keySet();
+						for (final String currentKey : keys) {
+							JSONObject value = (JSONObject) dataJson.get(currentKey);
+							String valueData = StringEscapeUtils.unescapeHtml4(value.getString("data"));
+							String valueName = StringEscapeUtils.unescapeHtml4(value.getString("name"));
+							
+							// Builds "name: data" pairs joined by ", " in keySet order; e.g. two
+							// tags give "A: 1, B: 2".
+							if(data.isEmpty()) {
+								data = String.format("%s: %s", valueName, valueData);
+							} else {
+								data = String.format("%s, %s: %s", data, valueName, valueData);
+							}
+							
+						}
+					}
+				}
+
+				// Unlike uuid and ctime above, these default to "" rather than null when absent.
+				String id = "";
+				if(!jsonObject.isNull("uuid")) {
+					id = (String) jsonObject.get("uuid");
+				}
+				String createDate = "";
+				if(!jsonObject.isNull("ctime")) {
+					createDate = (String) jsonObject.get("ctime");
+				}
+				
+				// Fixed defaults; the hex field of SealData receives this empty hash.
+				String sealCreated = "nein";
+				String hash = "";
+				
+				SealData sealData = new SealData(readable, hdrAmsg, signature, mtime, type, uuid, certref, ctime, pwd, hash, id, profil, data, createDate, sealCreated);
+				sealDataList.add(sealData);
+			} catch (JSONException e) {
+				LOGGER.log(Level.SEVERE, "Fehler beim Parsen.", e);
+			}
+		}
+
+		return sealDataList;
+	}
+}
