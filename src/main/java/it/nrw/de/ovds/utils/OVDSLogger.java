@@ -59,7 +59,7 @@ public class OVDSLogger {
                 return null;
         }
 
-        Path path = Paths.get(workingDirectory + "./signer.log");
+        Path path = Paths.get(workingDirectory.getPath(), "signer.log");
         return path;
     }
 }

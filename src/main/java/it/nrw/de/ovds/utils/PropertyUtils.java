@@ -174,7 +174,7 @@ public class PropertyUtils {
             }
         }
 
-        Path path = Paths.get(workingDirectory + "./" + USER_PROPERTIES);
+        Path path = Paths.get(workingDirectory.getPath(), USER_PROPERTIES);
         return path;
     }
 
