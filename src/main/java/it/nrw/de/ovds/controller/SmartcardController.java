@@ -276,8 +276,7 @@ public class SmartcardController {
 		}
 
 		// The digits are month, day and four-digit year, read as one decimal number and written as
-		// hex without padding; numbers below 1048576 (0x100000) give five hex digits, all others
-		// six.
+		// three bytes, always six hex digits.
 		Date date = new Date();
 		String dateFormat = new SimpleDateFormat("yyyy-MM-dd").format(date);
 
@@ -294,7 +293,7 @@ public class SmartcardController {
 		String dateHex = null;
 		try {
 			int dateInt = Integer.parseInt(dateString);
-			dateHex = Integer.toHexString(dateInt).toUpperCase();
+			dateHex = String.format("%06X", dateInt);
 		} catch (Exception e) { 
 			LOGGER.log(Level.SEVERE, "Exception. Datum für Siegel konnte nicht erzeugt werden. Abbruch Siegelgenerierung.", e);
 			return seal;

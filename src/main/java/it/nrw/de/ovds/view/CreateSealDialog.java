@@ -369,7 +369,7 @@ public class CreateSealDialog extends JDialog {
 
         // Only an exact match with this text makes the field read-only. Any other status text
         // leaves it editable.
-        if (status.equals("Pin ist gesperrt.")) {
+        if (status.equals("PIN ist gesperrt.")) {
             pinPWField.setEditable(false);
         } else {
             pinPWField.setEditable(true);
