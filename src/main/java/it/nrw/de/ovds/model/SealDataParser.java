@@ -83,7 +83,7 @@ public class SealDataParser {
 				}
 				
 				if(readableJson == null) {
-					return sealDataList;
+					continue;
 				}
 				
 				String profil = "";

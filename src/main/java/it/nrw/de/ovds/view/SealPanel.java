@@ -225,10 +225,17 @@ public class SealPanel extends JPanel {
 			setSize(table.getColumnModel().getColumn(column).getWidth(),
 					getPreferredSize().height);
 
-			// Reihenhöhe an Inhalt anpassen
+			// Reihenhöhe an Inhalt anpassen: die höchste Zelle der Reihe bestimmt die Höhe
 			int rowHeight, prefHeight;
 			rowHeight = table.getRowHeight(row);
-			prefHeight = getPreferredSize().height;
+			prefHeight = 0;
+			for (int i = 0; i < table.getColumnCount(); i++) {
+				setText(table.getValueAt(row, i).toString());
+				setSize(table.getColumnModel().getColumn(i).getWidth(), Short.MAX_VALUE);
+				prefHeight = Math.max(prefHeight, getPreferredSize().height);
+			}
+			setText(value.toString());
+			setSize(table.getColumnModel().getColumn(column).getWidth(), prefHeight);
 			if (rowHeight != prefHeight && (column == 0 || rowHeight < prefHeight)) {
 				table.setRowHeight(row, prefHeight);
 			}

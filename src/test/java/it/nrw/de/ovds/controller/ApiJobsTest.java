@@ -9,6 +9,16 @@ import it.nrw.de.ovds.controller.MainController.LoginStatus;
 import it.nrw.de.ovds.controller.MainController.SealStatus;
 import it.nrw.de.ovds.integration.SessionManager;
 import it.nrw.de.ovds.model.SealData;
+import it.nrw.de.ovds.model.SealDataParser;
+import it.nrw.de.ovds.view.SealPanel;
+
+import java.awt.Component;
+
+import javax.swing.JButton;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
+import org.json.JSONArray;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +69,33 @@ class ApiJobsTest {
 
 		SessionManager.getInstance().updateToken("abgelaufen", "abgelaufen");
 		assertEquals(InitSealDataStatus.ERROR, MainController.initSealData());
+
+		// ein Eintrag ohne readable wird übersprungen, die folgenden bleiben
+		JSONArray queue = new JSONArray("[{\"uuid\": \"a\"}, {\"uuid\": \"b\", \"readable\": \"{}\"}]");
+		assertEquals(1, SealDataParser.parseSealData(queue).size());
+	}
+
+	@Test
+	void tableRowKeepsTheHeightOfItsTallestCell() {
+		login();
+		SealPanel panel = new SealPanel();
+		JTable table = null;
+		for (Component component : panel.getComponents()) {
+			if (component instanceof JScrollPane) {
+				table = (JTable) ((JScrollPane) component).getViewport().getView();
+			} else if (component instanceof JButton && "Datensätze abrufen".equals(((JButton) component).getText())) {
+				((JButton) component).doClick();
+			}
+		}
+		// ID in einer Zeile, Daten über mehrere Zeilen
+		table.getColumnModel().getColumn(0).setWidth(400);
+		table.getColumnModel().getColumn(3).setWidth(60);
+		for (int column = 0; column < 5; column++) {
+			table.prepareRenderer(table.getCellRenderer(1, column), 1, column);
+		}
+		int height = table.getRowHeight(1);
+		table.prepareRenderer(table.getCellRenderer(1, 0), 1, 0);
+		assertEquals(height, table.getRowHeight(1));
 	}
 
 	@Test
