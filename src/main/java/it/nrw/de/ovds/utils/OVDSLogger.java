@@ -22,8 +22,11 @@ public class OVDSLogger {
             return logger;
 
         logger = Logger.getLogger(OVDSLogger.class.getName());
+        Path logFilePath = getLogFilePath();
+        if (logFilePath == null)
+            return logger;
         try {
-            fileHandler = new FileHandler(getLogFilePath().toString());
+            fileHandler = new FileHandler(logFilePath.toString());
             fileHandler.setFormatter(new SimpleFormatter() {
                 private static final String format = "[%1$tF %1$tT] [%2$-7s] %3$s %n";
             });

@@ -48,10 +48,14 @@ public class PropertyUtils {
         String oldValue = null;
         try {
             Path path = getUserPropertiesPath();
+            if (path == null) {
+                return;
+            }
             File file = new File(path.toString());
             InputStream inputStream = new FileInputStream(file);
             Properties properties = new Properties();
             properties.load(inputStream);
+            inputStream.close();
             oldValue = (String) properties.get(key);
 
             // key soll überschrieb werden
@@ -112,8 +116,7 @@ public class PropertyUtils {
         Path path = getUserPropertiesPath();
         File file = path != null ? new File(path.toString()) : null;
         if (file != null && file.exists()) {
-            try {
-                InputStream targetStream = new FileInputStream(file);
+            try (InputStream targetStream = new FileInputStream(file)) {
                 Properties properties = new Properties();
                 properties.load(targetStream);
                 value = (String) properties.get(key);
@@ -187,7 +190,7 @@ public class PropertyUtils {
         InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(fileName);
 
         Properties properties = new Properties();
-        try {
+        try (inputStream) {
             properties.load(inputStream);
             propertyValue = properties.getProperty(key);
         } catch (IOException e) {
@@ -208,7 +211,7 @@ public class PropertyUtils {
     private static Properties getAllProperties(String fileName) {
         InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(fileName);
         Properties properties = new Properties();
-        try {
+        try (inputStream) {
             properties.load(inputStream);
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, String.format("%s konnte nicht gelesen werden.", fileName), e);

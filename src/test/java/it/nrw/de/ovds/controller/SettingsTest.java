@@ -1,10 +1,14 @@
 package it.nrw.de.ovds.controller;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.nrw.de.ovds.utils.OVDSLogger;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -38,5 +42,23 @@ class SettingsTest {
 		// eine vorhandene Datei wird beim Start nicht überschrieben
 		MainController.initApp();
 		assertFalse(MainController.getShowWelcomePage());
+	}
+
+	@Test
+	void loggerWorksWithoutApplicationFolder() throws Exception {
+		// das Anwendungsverzeichnis kann unter einer Datei nicht angelegt werden
+		Path file = Files.writeString(Path.of(System.getProperty("user.home"), "keinVerzeichnis"), "");
+		String userHome = System.getProperty("user.home");
+		Field logger = OVDSLogger.class.getDeclaredField("logger");
+		logger.setAccessible(true);
+		Object sharedLogger = logger.get(null);
+		System.setProperty("user.home", file.toString());
+		logger.set(null, null);
+		try {
+			assertDoesNotThrow(() -> OVDSLogger.getLogger());
+		} finally {
+			System.setProperty("user.home", userHome);
+			logger.set(null, sharedLogger);
+		}
 	}
 }
