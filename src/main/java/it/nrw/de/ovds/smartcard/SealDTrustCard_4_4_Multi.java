@@ -99,7 +99,7 @@ public class SealDTrustCard_4_4_Multi implements Smartcard {
 				BigInteger bigInt = new BigInteger(1,hashBytes);
 				hashHex = bigInt.toString(16);
 
-				while(hashHex.length() < 32 ){
+				while(hashHex.length() < 96 ){
 					hashHex = "0" + hashHex;
 				}
 				

@@ -445,9 +445,10 @@ public class CreateSealDialog extends JDialog {
                     }
                 // PIN ist nicht korrekt, zurück zur PIN Panel mit entsprechender Meldung
                 } else {
-                    // A failed verification shows the newly read PIN status and empties the field.
+                    // A failed verification shows the newly read PIN status, makes the field
+                    // read-only once the PIN is blocked, and empties the field.
                     // The button is disabled because an empty field no longer meets the PIN rule.
-                    pinStatus.setText(MainController.getPinStatus());
+                    initPinStatus();
                     pinPWField.setText("");
                     creatSealBtn.setEnabled(false);
                     cardLayout.show(cardPanel, PINPANEL);
