@@ -138,8 +138,8 @@ public class MainController {
 			// 200 OK: Token wird verwendet
 			case (200): {
 				LoginStatus loginStatus = LoginStatus.SUCCESS;
-				String token = (String) responseJson.get("token");
-				String refreshToken = (String) responseJson.get("refresh_token");
+				String token = responseJson.optString("token", null);
+				String refreshToken = responseJson.optString("refresh_token", null);
 				if (token == null || refreshToken == null) {
 					LoginStatus loginStatusError = LoginStatus.ERROR;
 					LOGGER.log(Level.SEVERE, String.format("Login fehlgeschlagen. Token oder Refresh-Token nicht vorhanden."));

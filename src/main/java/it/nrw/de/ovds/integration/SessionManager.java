@@ -27,11 +27,11 @@ public class SessionManager {
     /**
      * Aktuell gültiges Token
      */
-	private String token;
+	private volatile String token;
     /**
      * Token zur Aktualisierung des Tokens
      */
-	private String refreshToken;
+	private volatile String refreshToken;
     private final static Logger LOGGER = OVDSLogger.getLogger();
 
 
