@@ -225,17 +225,20 @@ public class SealPanel extends JPanel {
 			setSize(table.getColumnModel().getColumn(column).getWidth(),
 					getPreferredSize().height);
 
-			// Reihenhöhe an Inhalt anpassen: die höchste Zelle der Reihe bestimmt die Höhe
+			// Reihenhöhe an Inhalt anpassen: Spalte 0 setzt die Höhe der höchsten Zelle der Reihe,
+			// die übrigen Spalten vergrößern sie nur
 			int rowHeight, prefHeight;
 			rowHeight = table.getRowHeight(row);
-			prefHeight = 0;
-			for (int i = 0; i < table.getColumnCount(); i++) {
-				setText(table.getValueAt(row, i).toString());
-				setSize(table.getColumnModel().getColumn(i).getWidth(), Short.MAX_VALUE);
-				prefHeight = Math.max(prefHeight, getPreferredSize().height);
+			prefHeight = getPreferredSize().height;
+			if (column == 0) {
+				for (int i = 1; i < table.getColumnCount(); i++) {
+					setText(table.getValueAt(row, i).toString());
+					setSize(table.getColumnModel().getColumn(i).getWidth(), Short.MAX_VALUE);
+					prefHeight = Math.max(prefHeight, getPreferredSize().height);
+				}
+				setText(value.toString());
+				setSize(table.getColumnModel().getColumn(column).getWidth(), prefHeight);
 			}
-			setText(value.toString());
-			setSize(table.getColumnModel().getColumn(column).getWidth(), prefHeight);
 			if (rowHeight != prefHeight && (column == 0 || rowHeight < prefHeight)) {
 				table.setRowHeight(row, prefHeight);
 			}
