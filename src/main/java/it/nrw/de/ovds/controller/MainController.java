@@ -1,5 +1,7 @@
 package it.nrw.de.ovds.controller;
 
+import it.nrw.de.ovds.integration.RequestParameter;
+import it.nrw.de.ovds.integration.ResponseParameter;
 import it.nrw.de.ovds.integration.RestClient;
 import it.nrw.de.ovds.integration.SessionManager;
 import it.nrw.de.ovds.model.SealData;
@@ -118,8 +120,8 @@ public class MainController {
 	public static LoginStatus handleLogin(String username, char[] password) {
 		// The password array becomes a String only here, inside the JSON login body.
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("username", username);
-		jsonObject.put("password", String.valueOf(password));
+		jsonObject.put(RequestParameter.LOGIN_CHECK_USERNAME, username);
+		jsonObject.put(RequestParameter.LOGIN_CHECK_PASSWORD, String.valueOf(password));
 		String jsonString = JSONObject.valueToString(jsonObject);
 		// A null response means the request did not complete and counts as a connection error.
 		HttpResponse<String> response = RestClient.doRequestLoginCheck(jsonString);
@@ -138,8 +140,8 @@ public class MainController {
 			// 200 OK: Token wird verwendet
 			case (200): {
 				LoginStatus loginStatus = LoginStatus.SUCCESS;
-				String token = responseJson.optString("token", null);
-				String refreshToken = responseJson.optString("refresh_token", null);
+				String token = responseJson.optString(ResponseParameter.TOKEN, null);
+				String refreshToken = responseJson.optString(ResponseParameter.REFRESH_TOKEN, null);
 				if (token == null || refreshToken == null) {
 					LoginStatus loginStatusError = LoginStatus.ERROR;
 					LOGGER.log(Level.SEVERE, String.format("Login fehlgeschlagen. Token oder Refresh-Token nicht vorhanden."));
@@ -213,10 +215,10 @@ public class MainController {
 		}
 
 		// isNull is true both when the key is absent and when it holds JSON null.
-		if(responseJson.isNull("hydra:member")) {
+		if(responseJson.isNull(ResponseParameter.HYDRA_MEMBER)) {
 			return InitSealDataStatus.ERROR;
 		}
-		JSONArray hydra_member = (JSONArray)responseJson.get("hydra:member");
+		JSONArray hydra_member = (JSONArray)responseJson.get(ResponseParameter.HYDRA_MEMBER);
 		// The list is replaced as a whole, so a selectedSealData picked earlier no longer belongs
 		// to it.
 		sealDataList = SealDataParser.parseSealData(hydra_member);
@@ -274,22 +276,22 @@ public class MainController {
 		int length = signature.length()/2;
 		String lenHex = Integer.toHexString(length);
 		JSONObject jsonSig = new JSONObject();
-		jsonSig.put("lenHex", lenHex);
-		jsonSig.put("sig", signature);
-		jsonSig.put("certref", certRef);
-		jsonSig.put("type", "EC");
+		jsonSig.put(RequestParameter.SEAL_QUEUE_LENHEX, lenHex);
+		jsonSig.put(RequestParameter.SEAL_QUEUE_SIG, signature);
+		jsonSig.put(RequestParameter.SEAL_QUEUE_CERTREF, certRef);
+		jsonSig.put(RequestParameter.SEAL_QUEUE_TYPE, "EC");
 		// The date is the unpadded year-month-day that createSeal stored.
-		jsonSig.put("date", sealData.getMtime());
+		jsonSig.put(RequestParameter.SEAL_QUEUE_DATE, sealData.getMtime());
 
 		JSONObject data = new JSONObject();
 		// The signature object is sent as a JSON string inside the outer object, not as a nested
 		// object.
-		data.put("signature", JSONObject.valueToString(jsonSig));
-		data.put("certref", certRef);
-		data.put("type", "EC");
+		data.put(RequestParameter.SEAL_QUEUE_SIGNATURE, JSONObject.valueToString(jsonSig));
+		data.put(RequestParameter.SEAL_QUEUE_CERTREF, certRef);
+		data.put(RequestParameter.SEAL_QUEUE_TYPE, "EC");
 		// hdrAmsg is the hex that was signed, with the date and certificate markers already
 		// replaced by createSeal.
-		data.put("hdrAmsg", sealData.getHex());		
+		data.put(RequestParameter.SEAL_QUEUE_HDRAMSG, sealData.getHex());		
 		String jsonData = JSONObject.valueToString(data);
 		
 		HttpResponse<String> response = RestClient.doRequest(path, "PUT", jsonData, token);
@@ -342,16 +344,16 @@ public class MainController {
 		// https keys.
 		if (useProxy) {
 			String useProxyString = "1";
-			PropertyUtils.setUserConfig("use_proxy", useProxyString);
-			PropertyUtils.setUserConfig("http_proxyHost", proxyHost);
-			PropertyUtils.setUserConfig("http_proxyPort", proxyPort);
-			PropertyUtils.setUserConfig("https_proxyHost", proxyHost);
-			PropertyUtils.setUserConfig("https_proxyPort", proxyPort);
+			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_USE_PROXY, useProxyString);
+			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_HTTP_PROXY_HOST, proxyHost);
+			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_HTTP_PROXY_PORT, proxyPort);
+			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_HTTPS_PROXY_HOST, proxyHost);
+			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_HTTPS_PROXY_PORT, proxyPort);
 		} else {
 			// Host and port keys are left as they are; the getters return "" while use_proxy is
 			// "0".
 			String useProxyString = "0";
-			PropertyUtils.setUserConfig("use_proxy", useProxyString);
+			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_USE_PROXY, useProxyString);
 		}
 		// Runs after the settings are written, so it sees the new values.
 		RestClient.initProxySettings();
@@ -361,7 +363,7 @@ public class MainController {
 	 * Only the exact value "1" turns the proxy on; a missing key means no proxy.
 	 */
 	public static boolean useProxy(){
-		String useProxy = PropertyUtils.getUserConfigProperty("use_proxy");
+		String useProxy = PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_USE_PROXY);
 		if (useProxy != null && useProxy.equals("1")) {
 			return true;
 		}
@@ -369,17 +371,17 @@ public class MainController {
 	}
 
 	public static String getProxyHost(){
-		String useProxy = PropertyUtils.getUserConfigProperty("use_proxy");
+		String useProxy = PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_USE_PROXY);
 		if (useProxy != null && useProxy.equals("1")) { 
-			return PropertyUtils.getUserConfigProperty("https_proxyHost");  
+			return PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_HTTPS_PROXY_HOST);  
 		}
 		return "";
 	}
 
 	public static String getProxyPort(){
-		String useProxy = PropertyUtils.getUserConfigProperty("use_proxy");
+		String useProxy = PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_USE_PROXY);
 		if (useProxy != null && useProxy.equals("1")) { 
-			return PropertyUtils.getUserConfigProperty("https_proxyPort");
+			return PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_HTTPS_PROXY_PORT);
 		}
 		return "";
 	}
@@ -393,14 +395,14 @@ public class MainController {
 			showWelcomePageString = "0";
 		}
 		// Speichere eine 1 für Welcome-Page anzeigen oder eine 0 für Welcome-Page nicht anzeigen
-		PropertyUtils.setUserConfig("show_welcome_page", showWelcomePageString);
+		PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_SHOW_WELCOME_PAGE, showWelcomePageString);
 	}
 
 	/**
 	 * Only "0" hides the page; a missing key or any other value shows it.
 	 */
 	public static boolean getShowWelcomePage() {
-		String showWelcomePageString = PropertyUtils.getUserConfigProperty("show_welcome_page");
+		String showWelcomePageString = PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_SHOW_WELCOME_PAGE);
 		if ("0".equals(showWelcomePageString)) {
 			return false;
 		} else {

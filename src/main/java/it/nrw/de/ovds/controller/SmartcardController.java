@@ -2,6 +2,7 @@ package it.nrw.de.ovds.controller;
 
 import it.nrw.de.ovds.integration.C40;
 import it.nrw.de.ovds.integration.RestClient;
+import it.nrw.de.ovds.integration.ResponseParameter;
 import it.nrw.de.ovds.integration.SessionManager;
 import it.nrw.de.ovds.model.SealData;
 import it.nrw.de.ovds.smartcard.Smartcard;
@@ -98,7 +99,7 @@ public class SmartcardController {
 			// Any non-200 status counts as an unknown certificate, but only if the body has a
 			// message field; otherwise the catch returns ERROR.
 			if (statusCode != 200) {
-				String message = (String) responseJson.get("message");			
+				String message = (String) responseJson.get(ResponseParameter.MESSAGE);			
 				LOGGER.log(Level.SEVERE, String.format("API  Aufruf get_cert fehlgeschlagen. Code: %s. Message: %s",statusCode, message));
 				return CertificateStatus.UNKNOWN_CERTIFICATE;
 			}
@@ -110,7 +111,7 @@ public class SmartcardController {
 			// The entry is parsed as JSON and must hold ref, e.g. with three keys the entry under
 			// key "3" is used.
 			JSONObject certResponseJson = new JSONObject(certResponse);
-			String ref = certResponseJson.get("ref").toString();
+			String ref = certResponseJson.get(ResponseParameter.REF).toString();
 			// A blank ref keeps any earlier certRef.
 			if (ref != null && !ref.isBlank()) {
 				certRef = ref;

@@ -228,14 +228,14 @@ public class RestClient {
      */
     public static boolean initProxySettings() {
 
-        String useProxy = PropertyUtils.getUserConfigProperty("use_proxy");
+        String useProxy = PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_USE_PROXY);
 
         if (useProxy != null && useProxy.equals("1")) {
 
-            String http_proxyHost = PropertyUtils.getUserConfigProperty("http_proxyHost");
-            String http_proxyPort = PropertyUtils.getUserConfigProperty("http_proxyPort");
-            String https_proxyHost = PropertyUtils.getUserConfigProperty("https_proxyHost");
-            String https_proxyPort = PropertyUtils.getUserConfigProperty("https_proxyPort");
+            String http_proxyHost = PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_HTTP_PROXY_HOST);
+            String http_proxyPort = PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_HTTP_PROXY_PORT);
+            String https_proxyHost = PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_HTTPS_PROXY_HOST);
+            String https_proxyPort = PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_HTTPS_PROXY_PORT);
 
             if (http_proxyHost != null && http_proxyPort != null && https_proxyHost != null && https_proxyPort != null) {
                 

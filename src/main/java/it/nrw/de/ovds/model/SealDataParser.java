@@ -1,5 +1,6 @@
 package it.nrw.de.ovds.model;
 
+import it.nrw.de.ovds.integration.ResponseParameter;
 import it.nrw.de.ovds.utils.OVDSLogger;
 
 import java.util.ArrayList;
@@ -31,53 +32,53 @@ public class SealDataParser {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				
 				String readable = null;
-				if(!jsonObject.isNull("readable")) {
-					readable = (String) jsonObject.get("readable");
+				if(!jsonObject.isNull(ResponseParameter.READABLE)) {
+					readable = (String) jsonObject.get(ResponseParameter.READABLE);
 				}
 
 				String hdrAmsg = null;
-				if(!jsonObject.isNull("hdrAmsg")) {
-					hdrAmsg = (String) jsonObject.get("hdrAmsg");
+				if(!jsonObject.isNull(ResponseParameter.HDRAMSG)) {
+					hdrAmsg = (String) jsonObject.get(ResponseParameter.HDRAMSG);
 				}
 				
 				String signature = null;
-				if(!jsonObject.isNull("signature")) {
-					signature = (String) jsonObject.get("signature");
+				if(!jsonObject.isNull(ResponseParameter.SIGNATURE)) {
+					signature = (String) jsonObject.get(ResponseParameter.SIGNATURE);
 				}
 				
 				String mtime = null;
-				if(!jsonObject.isNull("mtime")) {
-					mtime = (String) jsonObject.get("mtime");
+				if(!jsonObject.isNull(ResponseParameter.MTIME)) {
+					mtime = (String) jsonObject.get(ResponseParameter.MTIME);
 				}
 				
 				String type = null;
-				if(!jsonObject.isNull("type")) {
-					type = (String) jsonObject.get("type");
+				if(!jsonObject.isNull(ResponseParameter.TYPE)) {
+					type = (String) jsonObject.get(ResponseParameter.TYPE);
 				}
 				
 				String uuid = null;
-				if(!jsonObject.isNull("uuid")) {
-					uuid = (String) jsonObject.get("uuid");
+				if(!jsonObject.isNull(ResponseParameter.UUID)) {
+					uuid = (String) jsonObject.get(ResponseParameter.UUID);
 				}
 				
 				String certref = null;
-				if(!jsonObject.isNull("certref")) {
-					certref = (String) jsonObject.get("certref");
+				if(!jsonObject.isNull(ResponseParameter.CERTREF)) {
+					certref = (String) jsonObject.get(ResponseParameter.CERTREF);
 				}
 				
 				String ctime = null;
-				if(!jsonObject.isNull("ctime")) {
-					ctime = (String) jsonObject.get("ctime");
+				if(!jsonObject.isNull(ResponseParameter.CTIME)) {
+					ctime = (String) jsonObject.get(ResponseParameter.CTIME);
 				}
 				
 				String pwd = null;
-				if(!jsonObject.isNull("pwd")) {
-					pwd = (String) jsonObject.get("pwd");
+				if(!jsonObject.isNull(ResponseParameter.PWD)) {
+					pwd = (String) jsonObject.get(ResponseParameter.PWD);
 				}
 				
 				JSONObject readableJson = null;
-				if(!jsonObject.isNull("readable")) {
-					String readableData = (String) jsonObject.get("readable");
+				if(!jsonObject.isNull(ResponseParameter.READABLE)) {
+					String readableData = (String) jsonObject.get(ResponseParameter.READABLE);
 					// The readable field holds JSON as text, so it is parsed a second time here.
 					readableJson = new JSONObject(readableData);
 				}
@@ -88,19 +89,19 @@ public class SealDataParser {
 				
 				String profil = "";
 				JSONObject profilJson = null;
-				if(!readableJson.isNull("MSG")) {
-					profilJson = (JSONObject) readableJson.get("MSG");
+				if(!readableJson.isNull(ResponseParameter.READABLE_MSG)) {
+					profilJson = (JSONObject) readableJson.get(ResponseParameter.READABLE_MSG);
 					
 					// When MSG is present, profileName must be present too, or getString throws
 					// and the element is dropped. HTML entities are decoded, e.g. "&amp;" becomes
 					// "&".
-					profil = StringEscapeUtils.unescapeHtml4(profilJson.getString("profileName"));
+					profil = StringEscapeUtils.unescapeHtml4(profilJson.getString(ResponseParameter.PROFIL_NAME));
 				}
 				
 				String data = "";
 				if(profilJson != null) {
-					if(!profilJson.isNull("tag")) {
-						JSONObject dataJson = (JSONObject) profilJson.get("tag");
+					if(!profilJson.isNull(ResponseParameter.PROFIL_TAG)) {
+						JSONObject dataJson = (JSONObject) profilJson.get(ResponseParameter.PROFIL_TAG);
 						
 						final Set<String> keys = dataJson.keySet();
 						for (final String currentKey : keys) {
@@ -122,12 +123,12 @@ public class SealDataParser {
 
 				// Unlike uuid and ctime above, these default to "" rather than null when absent.
 				String id = "";
-				if(!jsonObject.isNull("uuid")) {
-					id = (String) jsonObject.get("uuid");
+				if(!jsonObject.isNull(ResponseParameter.UUID)) {
+					id = (String) jsonObject.get(ResponseParameter.UUID);
 				}
 				String createDate = "";
-				if(!jsonObject.isNull("ctime")) {
-					createDate = (String) jsonObject.get("ctime");
+				if(!jsonObject.isNull(ResponseParameter.CTIME)) {
+					createDate = (String) jsonObject.get(ResponseParameter.CTIME);
 				}
 				
 				// Fixed defaults; the hex field of SealData receives this empty hash.

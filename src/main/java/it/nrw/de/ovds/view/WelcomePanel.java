@@ -130,7 +130,7 @@ public class WelcomePanel extends JPanel {
 			JPanel mainPanel = mainFrame.getMainPanel();
 			CardLayout cardLayout = (CardLayout) mainPanel.getLayout();
 			
-			cardLayout.show(mainPanel, "Siegel erstellen");
+			cardLayout.show(mainPanel, MainFrame.SEALPANEL);
 		}
 	}
 
