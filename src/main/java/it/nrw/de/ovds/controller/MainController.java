@@ -139,31 +139,26 @@ public class MainController {
 		switch (response.statusCode()) {
 			// 200 OK: Token wird verwendet
 			case (200): {
-				LoginStatus loginStatus = LoginStatus.SUCCESS;
 				String token = responseJson.optString(ResponseParameter.TOKEN, null);
 				String refreshToken = responseJson.optString(ResponseParameter.REFRESH_TOKEN, null);
 				if (token == null || refreshToken == null) {
-					LoginStatus loginStatusError = LoginStatus.ERROR;
 					LOGGER.log(Level.SEVERE, String.format("Login fehlgeschlagen. Token oder Refresh-Token nicht vorhanden."));
-					return loginStatusError;	
+					return LoginStatus.ERROR;	
 				}			
 				// Both tokens go into the session, where later requests read the token through
 				// getToken.
 				SessionManager sessionManager = SessionManager.getInstance();
 				sessionManager.startSession(token, refreshToken);
-				loginStatus = LoginStatus.SUCCESS;
 				LOGGER.log(Level.INFO, String.format("Login erfolgreich."));
-				return loginStatus;
+				return LoginStatus.SUCCESS;
 			}
 			// 401: Unauthorized. Wenn keine oder falsche Authentifizierungsdaten erhalten werden
 			case (401): {
-				LoginStatus loginStatusError = LoginStatus.INCORRECT_LOGIN_DATA;
-				return loginStatusError;
+				return LoginStatus.INCORRECT_LOGIN_DATA;
 			}
 		}
 		// Any status other than 200 or 401 ends as ERROR.
-		LoginStatus loginStatusError = LoginStatus.ERROR;
-		return loginStatusError;
+		return LoginStatus.ERROR;
 	}
 
 	/**
@@ -343,8 +338,7 @@ public class MainController {
 		// The http and https keys get the same host and port; the getters below read only the
 		// https keys.
 		if (useProxy) {
-			String useProxyString = "1";
-			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_USE_PROXY, useProxyString);
+			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_USE_PROXY, "1");
 			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_HTTP_PROXY_HOST, proxyHost);
 			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_HTTP_PROXY_PORT, proxyPort);
 			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_HTTPS_PROXY_HOST, proxyHost);
@@ -352,8 +346,7 @@ public class MainController {
 		} else {
 			// Host and port keys are left as they are; the getters return "" while use_proxy is
 			// "0".
-			String useProxyString = "0";
-			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_USE_PROXY, useProxyString);
+			PropertyUtils.setUserConfig(PropertyUtils.USER_PROPERTY_USE_PROXY, "0");
 		}
 		// Runs after the settings are written, so it sees the new values.
 		RestClient.initProxySettings();
@@ -455,7 +448,6 @@ public class MainController {
 	 * Rebuilt from the current list on each call, so changes made by updateSealDataList show up.
 	 */
 	public static Object[][] getSealDataArray() {
-		Object[][] data = new Object[0][];
 		List<Object[]> list = new ArrayList<>();
         for (SealData sealData : sealDataList) {
         	Object[] tableEntry = {
@@ -467,8 +459,7 @@ public class MainController {
         		};
         	list.add(tableEntry);
         }
-		data = list.toArray(new Object[list.size()][]);
-		return data;
+		return list.toArray(new Object[list.size()][]);
 	}
 
 	public static SealStatus createAndTransmitSeal() {

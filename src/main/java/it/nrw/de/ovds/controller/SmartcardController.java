@@ -282,9 +282,9 @@ public class SmartcardController {
 		String dateFormat = new SimpleDateFormat("yyyy-MM-dd").format(date);
 
         String[] parts = dateFormat.split("-");
-        int month = Integer.parseInt(parts[1].toString());
-        int day = Integer.parseInt(parts[2].toString());
-        int year = Integer.parseInt(parts[0].toString());
+        int month = Integer.parseInt(parts[1]);
+        int day = Integer.parseInt(parts[2]);
+        int year = Integer.parseInt(parts[0]);
 
 		String monthString = SmartcardUtils.formatTo2Digit(month);
 		String dayString = SmartcardUtils.formatTo2Digit(day);
@@ -302,8 +302,7 @@ public class SmartcardController {
 
 		// Every occurrence of each marker is replaced; the result is the hex the card signs and
 		// that is later sent as hdrAmsg.
-		String dummyHex2 = dummyHex.replaceAll("DUMMYTIME", dateHex);
-		String hex = dummyHex2.replaceAll("DUMMYC40", certRefC40);
+		String hex = dummyHex.replaceAll("DUMMYTIME", dateHex).replaceAll("DUMMYC40", certRefC40);
 		seal = smartcard.createSeal(hex);
 		// SealData changes only when the card returned a signature; on null it stays untouched.
 		if (seal != null) {

@@ -78,9 +78,8 @@ public class SealDataParser {
 				
 				JSONObject readableJson = null;
 				if(!jsonObject.isNull(ResponseParameter.READABLE)) {
-					String readableData = (String) jsonObject.get(ResponseParameter.READABLE);
 					// The readable field holds JSON as text, so it is parsed a second time here.
-					readableJson = new JSONObject(readableData);
+					readableJson = new JSONObject(readable);
 				}
 				
 				if(readableJson == null) {

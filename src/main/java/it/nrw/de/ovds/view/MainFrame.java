@@ -57,8 +57,7 @@ public class MainFrame extends JFrame {
 		setJMenuBar(createMenuBar());
 		
 		//card layout - all panels are instantiated beforehand
-		CardLayout cardLayout;
-		cardLayout = new CardLayout();
+		CardLayout cardLayout = new CardLayout();
 		mainPanel = new JPanel(cardLayout); 
 		welcomePanel = new WelcomePanel();
 		// A Swing component has only one parent, so the later mainPanel.add moves each panel out
@@ -88,7 +87,7 @@ public class MainFrame extends JFrame {
 		
 		//window icon
 		ImageIcon icon = new ImageIcon(getClass().getResource("/resources/graphics/logo.png"));
-		MainFrame.this.setIconImage(icon.getImage());
+		setIconImage(icon.getImage());
 		
 		JMenuBar menuBar = new JMenuBar();
 

@@ -45,7 +45,7 @@ public class WelcomePanel extends JPanel {
 				"/resources/graphics/info.png"));
 		Image image = infoIcon.getImage();
 		Image scaledImage = image.getScaledInstance(759, 479,
-				java.awt.Image.SCALE_SMOOTH);
+				Image.SCALE_SMOOTH);
 		infoIcon = new ImageIcon(scaledImage);
 		JLabel infoLbl = new JLabel(infoIcon);
 
