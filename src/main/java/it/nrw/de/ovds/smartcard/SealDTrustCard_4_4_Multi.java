@@ -26,8 +26,7 @@ public class SealDTrustCard_4_4_Multi implements Smartcard {
 	private static final Logger LOGGER = OVDSLogger.getLogger();
 	
 	/**
-	 * SmartcardFactory matches cards against its own copy of this string. Both must stay equal for
-	 * this class to be chosen.
+	 * SmartcardFactory matches cards against this string to choose this class.
 	 */
 	public static final String ATR = "#3B, #D2, #18, #00, #81, #31, #FE, #58, #C9, #04, #11";
 	private Card card;

@@ -8,7 +8,7 @@ import javax.smartcardio.Card;
 
 public class SmartcardFactory {
 
-	private static final String SEALDTRUSTCARD_4_4_MULTI_ATR = "#3B, #D2, #18, #00, #81, #31, #FE, #58, #C9, #04, #11";
+	private static final String SEALDTRUSTCARD_4_4_MULTI_ATR = SealDTrustCard_4_4_Multi.ATR;
 
 	/**
 	 * Returns null for a null card, a card without ATR, or an ATR matching no known type, so
