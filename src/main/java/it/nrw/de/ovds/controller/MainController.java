@@ -217,19 +217,7 @@ public class MainController {
 		// The list is replaced as a whole, so a selectedSealData picked earlier no longer belongs
 		// to it.
 		sealDataList = SealDataParser.parseSealData(hydra_member);
-		List<Object[]> list = new ArrayList<>();
-        for (SealData sealData : sealDataList) {
-        	// The column order here must match getSealDataArray.
-        	Object[] tableEntry = {
-        		sealData.getId(),
-        		sealData.getCreateDate(), 
-        		sealData.getProfile(), 
-        		sealData.getData(), 
-        		sealData.getSealCreated()
-        		};
-        	list.add(tableEntry);
-        }
-		data = list.toArray(new Object[list.size()][]);
+		data = getSealDataArray();
 		LOGGER.log(Level.INFO, "Siegel-Daten erfolgreich abgerufen.");
 		return InitSealDataStatus.SUCCESS;	
 	}
@@ -364,16 +352,14 @@ public class MainController {
 	}
 
 	public static String getProxyHost(){
-		String useProxy = PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_USE_PROXY);
-		if (useProxy != null && useProxy.equals("1")) { 
+		if (useProxy()) { 
 			return PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_HTTPS_PROXY_HOST);  
 		}
 		return "";
 	}
 
 	public static String getProxyPort(){
-		String useProxy = PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_USE_PROXY);
-		if (useProxy != null && useProxy.equals("1")) { 
+		if (useProxy()) { 
 			return PropertyUtils.getUserConfigProperty(PropertyUtils.USER_PROPERTY_HTTPS_PROXY_PORT);
 		}
 		return "";

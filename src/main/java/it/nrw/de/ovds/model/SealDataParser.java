@@ -77,7 +77,7 @@ public class SealDataParser {
 				}
 				
 				JSONObject readableJson = null;
-				if(!jsonObject.isNull(ResponseParameter.READABLE)) {
+				if(readable != null) {
 					// The readable field holds JSON as text, so it is parsed a second time here.
 					readableJson = new JSONObject(readable);
 				}
