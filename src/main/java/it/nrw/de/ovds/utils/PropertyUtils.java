@@ -52,10 +52,10 @@ public class PropertyUtils {
                 return;
             }
             File file = new File(path.toString());
-            InputStream inputStream = new FileInputStream(file);
             Properties properties = new Properties();
-            properties.load(inputStream);
-            inputStream.close();
+            try (InputStream inputStream = new FileInputStream(file)) {
+                properties.load(inputStream);
+            }
             oldValue = (String) properties.get(key);
 
             // key soll überschrieb werden
